@@ -47,7 +47,8 @@ public class AuthorityHandlerAspect {
         MethodSignature signature = (MethodSignature) joinPoint.getSignature();
         AuthorityContextPayload payload = getAuthorityContextPayload(joinPoint.getArgs(), signature.getMethod().getParameterAnnotations());
 
-        securityEngine.checkPermission(authority, errorMessage, builder, payload);
+        @SuppressWarnings("unchecked") var clazz = (Class<? extends ContextBuilder<AuthorityContext>>) builder;
+        securityEngine.checkPermission(authority, errorMessage, clazz, payload);
     }
 
     private Optional<AuthorityCheck> extractAnnotation(ProceedingJoinPoint joinPoint) {

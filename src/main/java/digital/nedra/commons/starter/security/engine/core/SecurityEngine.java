@@ -172,14 +172,14 @@ public class SecurityEngine {
 
     var availableAuthorities = getRolePermissions();
     var authoritiesWithHandlers = authorityWithContextHandlers.stream()
-        .filter(authority -> availableAuthorities.contains(authority.getName()))
+        .filter(authority -> availableAuthorities.contains(authority.name()))
         .collect(Collectors.toList());
 
     // An authority that appears on several methods is forbidden if any one of those methods denies
     // it.
     List<String> forbiddenAuthorities = authoritiesWithHandlers.stream()
         .filter(authority -> !isCurrentUserHasPermissionForAuthority(parameters, authority))
-        .map(AuthorityWithContextHandler::getName)
+        .map(AuthorityWithContextHandler::name)
         .distinct()
         .collect(Collectors.toList());
 
@@ -332,8 +332,8 @@ public class SecurityEngine {
 
     // The cast is unchecked. A handler class that is not a ContextBuilder of AuthorityContext
     // would only fail later in createContext.
-    @SuppressWarnings("unchecked") var clazz = (Class<? extends ContextBuilder<AuthorityContext>>) authority.getContextBuilder();
-    return hasPermission(authority.getName(), clazz, defaultContextPayload);
+    @SuppressWarnings("unchecked") var clazz = (Class<? extends ContextBuilder<AuthorityContext>>) authority.contextBuilder();
+    return hasPermission(authority.name(), clazz, defaultContextPayload);
   }
 
   /**
