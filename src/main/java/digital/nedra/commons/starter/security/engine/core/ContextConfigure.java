@@ -49,7 +49,7 @@ public interface ContextConfigure {
 
         @Override
         public DefaultContextConfigure forbidden() {
-            ((RoleBuilder.DefaultRoleBuilder) parent).conf.forbidden();
+            ((RoleBuilder.DefaultRoleBuilder) parent).conf.setAvailable(false);
             return this;
         }
 
