@@ -60,14 +60,15 @@ public interface RoleBuilder {
 
         @Override
         public RoleBuilder and() {
-            // Copies the pending configurer into an immutable Authority; before any authority()
-            // call this does nothing.
+            // Copies the pending configurer into an immutable Authority and clears it, so a second
+            // and() adds nothing; with no pending authority this does nothing.
             if (conf != null) {
                 authorities.add(Authority.builder()
                         .name(conf.getName())
                         .available(conf.isAvailable())
                         .context(conf.getFields())
                         .build());
+                conf = null;
             }
             return this;
         }
