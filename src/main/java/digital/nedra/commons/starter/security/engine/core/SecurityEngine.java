@@ -143,7 +143,7 @@ public class SecurityEngine {
     Set<String> allAuthorities = SecurityUtils.getAllAuthorities(handlers);
     return allAuthorities.stream()
         .distinct()
-        .map(this::newAuthorities)
+        .map(this::newAuthorityDto)
         .collect(Collectors.toList());
   }
 
@@ -264,9 +264,9 @@ public class SecurityEngine {
         .forEach(e -> {
           String name = e.getKey();
           Set<String> roleAuths = e.getValue();
-          Set<String> a = new HashSet<>(allUsedAuthorities);
-          a.removeAll(roleAuths);
-          String authRep = String.join(",", a);
+          Set<String> missingAuthorities = new HashSet<>(allUsedAuthorities);
+          missingAuthorities.removeAll(roleAuths);
+          String authRep = String.join(",", missingAuthorities);
           String message = String.format("Для роли [%s] не установлены права на [%s].", name, authRep);
           // STRICT aborts bean creation and so stops application startup. RELAXED only logs. Any
           // other mode logs per incomplete role and still starts.
@@ -290,12 +290,12 @@ public class SecurityEngine {
         .build();
   }
 
-  private AuthorityDto newAuthorities(String authority) {
+  private AuthorityDto newAuthorityDto(String authority) {
     final var listOfRoles =
         handlers.stream().map(handler -> handler.getAuthorities().stream()
                 .filter(auth -> authority.equalsIgnoreCase(auth.getName()))
                 .findFirst()
-                .map(auth -> newRole(handler, auth))
+                .map(auth -> newRoleDto(handler, auth))
                 .orElse(null))
             .filter(Objects::nonNull)
             .collect(Collectors.toList());
@@ -306,7 +306,7 @@ public class SecurityEngine {
         .build();
   }
 
-  private AuthorityDto.RoleDto newRole(RoleHandler handler, Authority authority) {
+  private AuthorityDto.RoleDto newRoleDto(RoleHandler handler, Authority authority) {
     Optional<Fields> fields = Optional.ofNullable(authority.getContext());
 
     return AuthorityDto.RoleDto.builder()
