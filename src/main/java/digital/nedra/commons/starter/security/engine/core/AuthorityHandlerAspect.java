@@ -70,9 +70,7 @@ public class AuthorityHandlerAspect {
         // and null arguments are stored as null.
         for (int i = 0; i < annotations.length; i++) {
             for (Annotation annotation : annotations[i]) {
-                Class<? extends Annotation> clazz = annotation.annotationType();
-
-                if (AuthParam.class.equals(clazz)) {
+                if (AuthParam.class.equals(annotation.annotationType())) {
                     String name = ((AuthParam) annotation).value();
                     payload.set(name, args[i]);
                 }

@@ -9,7 +9,6 @@ import digital.nedra.commons.starter.security.engine.utils.SecurityUtils;
 
 import jakarta.annotation.PostConstruct;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashSet;
@@ -60,8 +59,7 @@ public class SecurityEngine {
     var authHandlers = getPermissionHandlers(authority, userRoles);
     // With no handler for this role and authority, no context is built, so the builder is never
     // called.
-    boolean isNoPermissions = CollectionUtils.isEmpty(authHandlers);
-    if (isNoPermissions) {
+    if (CollectionUtils.isEmpty(authHandlers)) {
       throwAuthorityException(authority, description, userRoles);
     } else {
       var context = createContext(builder, payload, userRoles);
@@ -140,8 +138,7 @@ public class SecurityEngine {
   public List<AuthorityDto> getAllAuthoritiesAndRoles() {
     // The Set is already unique, so distinct changes nothing. Names that differ only by case stay
     // as separate entries.
-    Set<String> allAuthorities = SecurityUtils.getAllAuthorities(handlers);
-    return allAuthorities.stream()
+    return SecurityUtils.getAllAuthorities(handlers).stream()
         .distinct()
         .map(this::newAuthorityDto)
         .collect(Collectors.toList());
@@ -348,9 +345,7 @@ public class SecurityEngine {
       return Collections.emptyList();
     }
 
-    Method[] methods = superClazz.getDeclaredMethods();
-
-    return Stream.of(methods)
+    return Stream.of(superClazz.getDeclaredMethods())
         .filter(method -> {
           AuthorityCheck authorityCheck = method.getAnnotation(AuthorityCheck.class);
           // Methods whose handler is still the base ContextBuilder need no custom context, so they
@@ -363,8 +358,7 @@ public class SecurityEngine {
   private AuthorityWithContextHandler createAuthorityHandlerItem(Method method) {
     AuthorityCheck annotation = method.getAnnotation(AuthorityCheck.class);
 
-    Annotation[][] parameterAnnotations = method.getParameterAnnotations();
-    List<String> authParamAnnotations = Stream.of(parameterAnnotations)
+    List<String> authParamAnnotations = Stream.of(method.getParameterAnnotations())
         .flatMap(Stream::of)
         .filter(parameterAnnotation -> AuthParam.class.equals(parameterAnnotation.annotationType()))
         .map(AuthParam.class::cast)

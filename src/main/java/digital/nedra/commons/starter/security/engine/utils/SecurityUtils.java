@@ -62,7 +62,7 @@ public class SecurityUtils {
     private Optional<String> getClaimValue(Map<String, Object> claims, String propertyName) {
         return Optional.ofNullable(propertyName)
             .map(claims::get)
-            .map(claim -> (String) ClaimConversionService.getSharedInstance().convert(claim, String.class));
+            .map(claim -> ClaimConversionService.getSharedInstance().convert(claim, String.class));
     }
 
     public Map<String, Set<String>> getRoleAuthorityMap(List<RoleHandler> handlers) {
@@ -97,14 +97,12 @@ public class SecurityUtils {
     }
 
     public Set<String> getAllRoles(List<RoleHandler> handlers) {
-        Map<String, Set<String>> map = getRoleAuthorityMap(handlers);
         // The returned set is backed by a map built on each call.
-        return map.keySet();
+        return getRoleAuthorityMap(handlers).keySet();
     }
 
     public Set<String> getAllAuthorities(List<RoleHandler> handlers) {
-        Map<String, Set<String>> map = getRoleAuthorityMap(handlers);
-        return map.values().stream().flatMap(Collection::stream).collect(Collectors.toSet());
+        return getRoleAuthorityMap(handlers).values().stream().flatMap(Collection::stream).collect(Collectors.toSet());
     }
 
     /**
